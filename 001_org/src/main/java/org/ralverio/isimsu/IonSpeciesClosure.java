@@ -1,0 +1,7 @@
+package org.ralverio.isimsu;
+
+/**
+ * An empty class with no members.
+ */
+class IonSpeciesClosure {
+}
