@@ -1,0 +1,146 @@
+package org.ralverio.isimsu;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.ralverio.splashscreen.ISIMSplasher;
+
+/**
+ * Drives the program's windows from a test thread.
+ */
+class Gui {
+    static final long TIMEOUT_MILLIS = 120000;
+
+    /**
+     * Starts the program the way a user does and returns its main window.
+     */
+    static ISIMWrapper start() throws Exception {
+        List<Frame> before = Arrays.asList(Frame.getFrames());
+        ISIMSplasher.main(new String[0]);
+        return waitFor(() -> {
+            for (Frame frame : Frame.getFrames()) {
+                if (frame instanceof ISIMWrapper && !before.contains(frame) && frame.isShowing()) {
+                    return (ISIMWrapper) frame;
+                }
+            }
+            return null;
+        });
+    }
+
+    static <T> T onEdt(Callable<T> call) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception exc) {
+                failure[0] = exc;
+            }
+        });
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result[0];
+        return value;
+    }
+
+    /**
+     * Clicks later on the event thread, so a click that opens a modal dialog does not block.
+     */
+    static void click(AbstractButton button) {
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    static <T> T waitFor(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        while (System.currentTimeMillis() < end) {
+            T value = onEdt(condition);
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out waiting");
+    }
+
+    static <T extends Component> List<T> all(Container root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component child : root.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            }
+            if (child instanceof Container) {
+                found.addAll(all((Container) child, type));
+            }
+        }
+        return found;
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        for (T component : all(root, type)) {
+            if (test.test(component)) {
+                return component;
+            }
+        }
+        return null;
+    }
+
+    static AbstractButton button(Container root, String text) {
+        return find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /**
+     * Waits for a showing dialog with the given title.
+     */
+    static Dialog dialog(String title) throws Exception {
+        return waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Dialog && window.isShowing() && title.equals(((Dialog) window).getTitle())) {
+                    return (Dialog) window;
+                }
+            }
+            return null;
+        });
+    }
+
+    /**
+     * The message of a showing option pane dialog.
+     */
+    static String message(Dialog dialog) {
+        JOptionPane pane = find(dialog, JOptionPane.class, p -> true);
+        return String.valueOf(pane.getMessage());
+    }
+
+    /**
+     * The status and description texts of a step row, found beside its button.
+     */
+    static String[] row(ISIMWrapper wrapper, String buttonText) throws Exception {
+        return onEdt(() -> {
+            AbstractButton button = button(wrapper.getContentPane(), buttonText);
+            Container panel = button.getParent();
+            List<Component> cells = Arrays.asList(panel.getComponents());
+            int index = cells.indexOf(button);
+            JLabel status = find((Container) cells.get(index - 1), JLabel.class, l -> true);
+            JLabel content = (JLabel) cells.get(index + 2);
+            return new String[] {status.getText(), content.getText()};
+        });
+    }
+
+    static void waitForRow(ISIMWrapper wrapper, String buttonText, String status) throws Exception {
+        waitFor(() -> status.equals(row(wrapper, buttonText)[0]));
+    }
+}
