@@ -126,12 +126,12 @@ public class PDBToPQRThread extends JarDefinedExecutableThread
     }
 
     /**
-     * Uses the inherited no-argument setFailed, so no task status message is set from here.
+     * Marks the thread failed and records the reason as the task's FAILED status.
      */
     void reportFailure(Exception e)
     {
         e.printStackTrace();
-        setFailed();
+        setFailed(e.getMessage());
     }
 
     /**

@@ -106,11 +106,11 @@ public class RunPsizeThread extends JarDefinedExecutableThread {
 	}
 	 
 	/**
-	 * Sets only the failed flag; the task status message is left unchanged.
+	 * Marks the thread failed and records the reason as the task's FAILED status.
 	 */
 	void reportFailure(Exception e) {
 			e.printStackTrace();
-			this.setFailed();
+			this.setFailed(e.getMessage());
 	}
 	
 	/**

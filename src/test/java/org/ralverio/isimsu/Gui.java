@@ -5,6 +5,9 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -118,6 +122,51 @@ class Gui {
             }
             return null;
         });
+    }
+
+    /**
+     * Picks the file in the file chooser that is showing.
+     */
+    static void chooseFile(File file) throws Exception {
+        JFileChooser chooser = waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                JFileChooser found = window.isShowing() ? find(window, JFileChooser.class, c -> true) : null;
+                if (found != null) {
+                    return found;
+                }
+            }
+            return null;
+        });
+        onEdt(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+            return null;
+        });
+    }
+
+    /**
+     * Copies a file of the test resources into a new folder, as a user's own file.
+     */
+    static File userFile(String resource) throws Exception {
+        File file = new File(Files.createTempDirectory("user").toFile(), resource);
+        try (InputStream in = Gui.class.getClassLoader().getResourceAsStream(resource)) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
+    /**
+     * Loads a molecule through the Choose Molecule row, as a user does.
+     */
+    static void chooseMolecule(ISIMWrapper wrapper, File file) throws Exception {
+        click(button(wrapper.getContentPane(), "Choose Molecule..."));
+        Dialog dialog = dialog("Choose Molecule");
+        click(button(dialog, "Open structure file..."));
+        chooseFile(file);
+    }
+
+    static String log(ISIMWrapper wrapper) throws Exception {
+        return onEdt(() -> wrapper.getLogDialog().logTextArea.getText());
     }
 
     /**
