@@ -37,6 +37,21 @@ public class ChooseIonsIT {
         return Gui.onEdt(() -> new ArrayList<IonSelectionPanel>(dialog.ionPanelList));
     }
 
+    /**
+     * Chooses sodium chloride at the given concentration in mM, as a user does, and finishes.
+     */
+    static void chooseSodiumChloride(ISIMWrapper wrapper, String millimolar) throws Exception {
+        Gui.click(Gui.button(wrapper.getContentPane(), "Choose ion conditions..."));
+        IonSelectionDialog dialog = (IonSelectionDialog) Gui.dialog("Choose Ions (RalveRio ISIM)");
+        Gui.onEdt(() -> { dialog.addIonButton.doClick(); return null; });
+        List<IonSelectionPanel> panels = panels(dialog);
+        choose(panels.get(1), "Na");
+        type(panels.get(0), millimolar);
+        type(panels.get(1), millimolar);
+        Gui.click(dialog.finishedButton);
+        Gui.waitForRow(wrapper, "Choose ion conditions...", "Complete");
+    }
+
     @Test
     public void sodiumChlorideChosenInTheDialogCompletesTheIonsStep() throws Exception {
         ISIMWrapper wrapper = Gui.start();
