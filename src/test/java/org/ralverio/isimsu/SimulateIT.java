@@ -24,11 +24,12 @@ public class SimulateIT {
     }
 
     /**
-     * Presses Simulate and waits until the ISIM run has logged its files.
+     * Presses Simulate and waits until the ISIM run has logged its files, or skipped in a test run.
      */
     static void simulate(ISIMWrapper wrapper) throws Exception {
         Gui.click(Gui.button(wrapper.getContentPane(), "Simulate Ions Isim"));
-        Gui.waitFor(() -> Gui.log(wrapper).contains("Contents of ISIM.LOG file"));
+        Gui.waitFor(() -> Gui.log(wrapper).contains("Contents of ISIM.LOG file")
+                || Gui.log(wrapper).contains("Short circuit ISIM executable"));
     }
 
     @Test
