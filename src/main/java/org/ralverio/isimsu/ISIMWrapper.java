@@ -791,11 +791,11 @@ implements SaltSelectionListener
         logDialog.append("Deleting " + workingDirectory  + "...\n");
         // The working directory is removed before its parent because File.delete removes a
         // directory only when it is empty. Both deletions are attempted even if the first fails.
-        if (!deleteDir(workingDirectory)){
+        if (!recursiveDeleteDir(workingDirectory)){
             deleteSucceeded = false;
         }
         logDialog.append("Deleting " + parentWorkingDirectory  + "...\n");
-        if (!deleteDir(parentWorkingDirectory)){
+        if (!recursiveDeleteDir(parentWorkingDirectory)){
             deleteSucceeded = false;
         }
         if (deleteSucceeded){
