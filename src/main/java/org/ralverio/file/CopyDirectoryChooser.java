@@ -87,17 +87,20 @@ public class CopyDirectoryChooser extends JFileChooser {
                     null, errorDialogOptions, errorDialogOptions[0]);
 			return false;
 		}
+		// A canceled earlier copy left the flag set and the chooser hidden: start afresh.
+		isCanceled = false;
+		setVisible(true);
 		// Present user interface before starting copy
 		int returnValue = showSaveDialog(parent);
 		if (returnValue == JFileChooser.APPROVE_OPTION) {
 			// Copy directory and contents
 			File destinationDirectory = getSelectedFile();
-			// Only an exact path match is caught; a destination inside the source, or the same
-			// folder spelled differently, still passes.
-			if (sourceDirectory.equals(destinationDirectory)) {
+			// A destination equal to the source, or inside it, would copy the copy into itself.
+			if (destinationDirectory.toPath().toAbsolutePath().normalize().startsWith(
+					sourceDirectory.toPath().toAbsolutePath().normalize())) {
 		        JOptionPane.showMessageDialog(this,
 		                "Source directory \"" + sourceDirectory + "\",\n and destination directory \""
-		                + destinationDirectory + "\"\n are the same.",
+		                + destinationDirectory + "\"\n are the same, or the destination lies inside the source.",
 		                "ERROR: Source and destination directories are the same",
 		                JOptionPane.ERROR_MESSAGE);
 	            return false;
@@ -114,8 +117,6 @@ public class CopyDirectoryChooser extends JFileChooser {
 			            null, errorDialogOptions, errorDialogOptions[0]);
 				return false;
 			}
-			// isCanceled is never reset, so once a copy is canceled, every later copy with this
-			// chooser returns at once and reports canceled again.
 			if (isCanceled) {
 				final String[] ok = {"Thank you"};
                 JOptionPane.showOptionDialog(this,
@@ -169,6 +170,8 @@ public class CopyDirectoryChooser extends JFileChooser {
 	        // The list is unsorted, so the order in which files are copied, and overwrite
 	        // questions asked, depends on the file system.
 	        String[] children = sourceDirectory.list();
+	        if (children == null)
+	        	throw new IOException("Unable to list directory " + sourceDirectory);
 	        for (int i=0; i<children.length; i++) {
 				copyDirectory(new File(sourceDirectory, children[i]),
 						new File(destinationDirectory, children[i]));

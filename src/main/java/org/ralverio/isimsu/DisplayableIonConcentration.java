@@ -1,6 +1,8 @@
 package org.ralverio.isimsu;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * An ion concentration in mM, shown as it is offered in the pulldown, such as "150 mM" or
@@ -44,6 +46,6 @@ class DisplayableIonConcentration extends Number {
 
     @Override
     public String toString() {
-        return new DecimalFormat("0.###").format(concentration) + " mM";
+        return new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US)).format(concentration) + " mM";
     }
 }

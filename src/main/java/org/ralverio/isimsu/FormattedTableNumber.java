@@ -1,6 +1,8 @@
 package org.ralverio.isimsu;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * A number shown in a table with a fixed number of decimals and an optional unit, such as
@@ -38,7 +40,7 @@ class FormattedTableNumber extends Number {
 
     @Override
     public String toString() {
-        String text = new DecimalFormat("0.00").format(value.doubleValue());
+        String text = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(value.doubleValue());
         if (unit != null) {
             text += " " + unit;
         }

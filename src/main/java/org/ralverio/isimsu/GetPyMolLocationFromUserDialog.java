@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.Box;
@@ -47,6 +49,12 @@ class GetPyMolLocationFromUserDialog
     buttonPanel.add(_browseButton);
     buttonPanel.add(_cancelButton);
     contentPanel.add(buttonPanel);
+    // Closing the window gives up, as Cancel does.
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent evt) {
+        _done = true;
+      }
+    });
     pack();
     setLocationRelativeTo(topLevel);
   }

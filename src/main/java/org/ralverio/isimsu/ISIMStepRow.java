@@ -72,11 +72,6 @@ class ISIMStepRow implements Observer, ProgressDialog {
    */
   ISIMStepRow(ISIMTask stepTask, String newButtonLabel) {
    task = stepTask;
-   // With a null task the row registers no observer, and updateRow does nothing.
-   if (task != null) {
-     stepTask.addObserver(this);
-     updateRow();
-   }
     classLoader = getClass().getClassLoader();
     checkIcon = new ImageIcon(classLoader.getResource("resources/images/CheckBox4Small.png")); 
     boxIcon = new ImageIcon(classLoader.getResource("resources/images/BoxSmall.png")); 
@@ -87,6 +82,12 @@ class ISIMStepRow implements Observer, ProgressDialog {
     dataContent.setMaximumSize(new Dimension(200,Integer.MAX_VALUE));
     dataContent.setMinimumSize(new Dimension(200,0));
     initializeThrobber();
+   // The row is shown once its icons and throbber exist. With a null task the row registers no
+   // observer, and updateRow does nothing.
+   if (task != null) {
+     stepTask.addObserver(this);
+     updateRow();
+   }
   }
   
   /**

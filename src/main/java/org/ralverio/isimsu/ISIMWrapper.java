@@ -18,7 +18,9 @@ import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,7 +115,6 @@ implements SaltSelectionListener
     ISIMWrapper(){
         // Set up frame, title, and icon
         setTitle( interfaceName );
-        setLocationRelativeTo(null);			// Place in middle of screen
 
 
         this.setIconImage(isimIcon);		// Set the frame icon
@@ -190,6 +191,7 @@ implements SaltSelectionListener
 
         // Size and layout frame
         pack();
+        setLocationRelativeTo(null);			// Place in middle of screen
     }
 
 
@@ -694,16 +696,15 @@ implements SaltSelectionListener
         Matcher matcher;
         // The leading space in the pattern keeps radii below 10 at the seven-character width of
         // the input field. For example, 1.8000 plus 1.4 is written as " 3.2000".
-        DecimalFormat radiusFormat = new DecimalFormat(" 0.0000");
+        DecimalFormat radiusFormat = new DecimalFormat(" 0.0000", DecimalFormatSymbols.getInstance(Locale.US));
         File expandedDir = new File(workingDirectory, "expanded");
         // The return value is ignored; if the directory cannot be made, opening the output fails
         // and triggers the fallback below.
         expandedDir.mkdir();
         File expandedPqr = new File(expandedDir, pqrFile.getName() );
         double radiusIncrement = 1.4;
-        try{
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pqrFile)));
-            PrintStream out = new PrintStream(expandedPqr);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(pqrFile)));
+            PrintStream out = new PrintStream(expandedPqr)) {
             while ((pqrLine = in.readLine()) != null){
 
                 matcher = pqrAtomPattern.matcher(pqrLine);
@@ -721,8 +722,6 @@ implements SaltSelectionListener
                     out.println(pqrLine);
                 }
             }
-            in.close();
-            out.close();
         }
         catch (IOException exc){
             appendToLog("!!!ERROR creating PQR file with solvent expanded radii");
@@ -896,7 +895,7 @@ implements SaltSelectionListener
                     JOptionPane.showConfirmDialog(
                             ISIMWrapper.this,
                             "Problem opening browser to page "+ urlString + "\n"
-                            + exc,
+                            + exc2,
                             "!!! Error opening web browser !!!",
                             JOptionPane.DEFAULT_OPTION,
                             JOptionPane.ERROR_MESSAGE

@@ -59,6 +59,21 @@ public class IonConcentration implements ConstIonType, Comparable<IonConcentrati
         return EQUAL;
     }
     
+    /**
+     * Equal when species and concentration are, as compareTo orders them.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof IonConcentration)
+                && getIonSpecies().equals(((IonConcentration) o).getIonSpecies())
+                && getConcentration() == ((IonConcentration) o).getConcentration();
+    }
+
+    @Override
+    public int hashCode() {
+        return getIonSpecies().hashCode() + 31 * Float.hashCode(getConcentration());
+    }
+
     public SaltCondition getParentSaltCondition() {
         return parentSaltCondition;
     }

@@ -115,10 +115,9 @@ public class IonCountDialog
 
         pane.add(buttonPanel);
 
-        // This is called before pack(), so the position is based on the dialog's size before
-        // packing.
-        setLocationRelativeTo(isimWrapper);
+        // Called after pack(), so the packed dialog is centred on the main window.
         pack();
+        setLocationRelativeTo(isimWrapper);
     }
     /*
      * Implement MouseMotionListener interface 
@@ -133,9 +132,10 @@ public class IonCountDialog
 
         if (e.getSource() == ionTable.getTableHeader()) {
             int colIndex = ionTable.getColumnModel().getColumnIndexAtX(e.getX());
-            // The map is keyed by column index in model order. Outside any column,
-            // getColumnIndexAtX returns -1, the lookup yields null, and the tooltip is cleared.
-            String toolTip = tableColumnToolTips.get(colIndex);
+            // The map is keyed by column index in model order, so the view index is converted.
+            // Outside any column, the index is -1, the lookup yields null, and the tooltip is
+            // cleared.
+            String toolTip = tableColumnToolTips.get(ionTable.convertColumnIndexToModel(colIndex));
             ionTable.getTableHeader().setToolTipText(toolTip);
         }
     }
@@ -162,25 +162,28 @@ public class IonCountDialog
         double remarkCharge = Double.NaN;
         double atomCharge = 0;
         String line;
-        while ((line = pqrReader.readLine()) != null) {
+        try {
+            while ((line = pqrReader.readLine()) != null) {
 
-            Matcher remarkMatcher = chargeRemarkPattern.matcher(line);
-            if (remarkMatcher.find()) {
-                String chargeString = remarkMatcher.group(1);
-                System.out.println("Charge = #" + chargeString + "#");
-                // Any later matching REMARK overwrites this value.
-                remarkCharge = new Double(chargeString);
-                continue;
-            }
-            Matcher atomMatcher = atomPattern.matcher(line);
-            if (atomMatcher.find()) {
-                atomCount++;
-                String chargeString = atomMatcher.group(1);
-                atomCharge += new Double(chargeString);
+                Matcher remarkMatcher = chargeRemarkPattern.matcher(line);
+                if (remarkMatcher.find()) {
+                    String chargeString = remarkMatcher.group(1);
+                    System.out.println("Charge = #" + chargeString + "#");
+                    // Any later matching REMARK overwrites this value.
+                    remarkCharge = new Double(chargeString);
+                    continue;
+                }
+                Matcher atomMatcher = atomPattern.matcher(line);
+                if (atomMatcher.find()) {
+                    atomCount++;
+                    String chargeString = atomMatcher.group(1);
+                    atomCharge += new Double(chargeString);
                 
+                }
             }
+        } finally {
+            pqrReader.close();
         }
-        pqrReader.close();
         System.out.println(atomCount + " atoms found");
         System.out.println("Charge from remark = " + remarkCharge);
         System.out.println("Charge from atoms = " + atomCharge);
@@ -390,6 +393,7 @@ public class IonCountDialog
             // columns already fail above with an array index exception, before this check is
             // reached.
             if (ionIndex != nIons) {
+                numbersReader.close();
                 throw(new IOException("Unexpected number of columns in NUMBERS file: "
                                       + line));
             }
@@ -545,6 +549,10 @@ public class IonCountDialog
                     csvOut.flush();
 
                     csvOut.close();
+                    // PrintWriter keeps write errors to itself until asked.
+                    if (csvOut.checkError()) {
+                        throw new IOException("Error writing " + selFile);
+                    }
 
                 }
                 catch (IOException exc) {
@@ -567,13 +575,13 @@ public class IonCountDialog
     }
 
     /**
-     * Only names ending in ".csv" are accepted, and the check is case-sensitive. Directories do
-     * not match either, so they are hidden while this filter is selected.
+     * Only names ending in ".csv" are accepted, and the check is case-sensitive. Directories are
+     * shown, so the user can move into them.
      */
     class CsvFilter extends FileFilter {
         public boolean accept(File file) {
             String filename = file.getName();
-            return filename.endsWith(".csv");
+            return file.isDirectory() || filename.endsWith(".csv");
         }
         public String getDescription() {
             return "Comma separated values (.csv) for Excel";

@@ -116,6 +116,8 @@ public class IonSelectionDialog extends JDialog implements ActionListener, SaltS
             }
             netCharge += ionPanel.netCharge();
         }
+        // Concentrations that cancel can leave a rounding remainder in the sum; drop it.
+        netCharge = Math.round(netCharge * 1.0e9) / 1.0e9;
         for (IonSelectionPanel ionPanel : ionPanelList) {
             if ( ionPanel == null  || ionPanel.displayedIon() == null) {
                 continue;
@@ -137,9 +139,8 @@ public class IonSelectionDialog extends JDialog implements ActionListener, SaltS
             addIonButton.setEnabled(true);
             addIonButton.setToolTipText("Display one more ion type.");
         }
-        // Finish is enabled only when the sum is exactly 0.0, so the concentrations must cancel
-        // with no remainder. Calling netCharge() here also resets every panel's zeroing
-        // concentration.
+        // Finish is enabled only when the sum, rounded to 1e-9 mM, is 0.0. Calling netCharge()
+        // here also resets every panel's zeroing concentration.
         if ( netCharge() != 0.0 ) {
             finishedButton.setEnabled(false);
             finishedButton.setToolTipText("The net charge must be zero (0.0).  Change ions and/or concentrations.");

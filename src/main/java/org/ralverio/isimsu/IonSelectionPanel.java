@@ -153,12 +153,12 @@ class IonSelectionPanel extends JPanel implements ActionListener {
         }
         IonSpecies ion;
         if (ionTypePanel != null && ionTypePanel.ionBox != null
-                && event.getSource() == ionTypePanel.ionBox) {
+                && event.getSource() == ionTypePanel.ionBox && ionTypePanel.ionBox.isEnabled()) {
             ion = (IonSpecies) ionTypePanel.ionBox.getSelectedItem();
             if (ion == null)
                 return;
-            // Reselecting the same ion, or events from refilling the box, return here so choices
-            // and concentration are not reset.
+            // Reselecting the same ion returns here, and events from refilling the box (while it
+            // is disabled) are skipped above, so choices and concentration are not reset.
             if (ion.equals(cachedIonSpecies))
                 return;
             cachedIonSpecies = ion;

@@ -49,6 +49,7 @@ public class JarDefinedExecutableThread extends ExternalProcessThread implements
 	    while ((line = exeNameReader.readLine()) != null) {
 	      initialArgs.add(line);
 	    }
+	    exeNameReader.close();
 	    
 	    if (initialArgs.size() < 1) {
 	    	throw new FileNotFoundException("Failed to parse name file "+executableNameFileName);
@@ -75,7 +76,7 @@ public class JarDefinedExecutableThread extends ExternalProcessThread implements
 		    	Enumeration entries = jarFile.entries();
 		    	while (entries.hasMoreElements()) {
 		    		JarEntry entry = (JarEntry) entries.nextElement();
-		    		if (entry.getName().startsWith(jarDirectory) && !entry.isDirectory()) {
+		    		if (entry.getName().startsWith(jarDirectory+"/") && !entry.isDirectory()) {
 		    			// Entry names start with jarDirectory plus "/", so removing length+1
 		    			// leaves the path relative to that directory. For example, "dir/bin/x"
 		    			// becomes "bin/x".
@@ -105,18 +106,21 @@ public class JarDefinedExecutableThread extends ExternalProcessThread implements
 			    			if (debug > 0) System.out.flush();
 			    		}
 			    		StreamCopy.copy(jarFile.getInputStream(entry), new FileOutputStream(outFile));
-			    		// Only a file whose name equals exeName gets chmod. Any failure there,
-			    		// such as no chmod on the platform, is ignored.
+			    		// Only a file whose name equals exeName gets chmod, on its extracted path.
+			    		// Any failure there, such as no chmod on the platform, is ignored; an
+			    		// interrupt is kept for the caller's wait.
 			    		if (outFile.getName().equals(exeName)) {
 			    			// try to make the executable's "execute" flag set on posix systems
 			    			System.out.println("Found executable "+exeName);
 			    			try {
-			    				final Process setExecutableBitProcess = Runtime.getRuntime().exec("chmod +x "+exeName, null, programDirectory);
+			    				final Process setExecutableBitProcess = Runtime.getRuntime().exec(new String[] {"chmod", "+x", outFile.getAbsolutePath()});
 			    				setExecutableBitProcess.waitFor();
 			    				if (setExecutableBitProcess.exitValue() == 0)
 			    					System.out.println("Set executable bit succeeded on "+exeName);
 			    				else
 			    					System.out.println("Set executable bit failed on "+exeName);
+			    			} catch (InterruptedException e) {
+			    				Thread.currentThread().interrupt();
 			    			} catch (Exception e) {
 			    			}
 			    		}

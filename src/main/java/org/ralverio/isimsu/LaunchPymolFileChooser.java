@@ -19,7 +19,8 @@ class LaunchPymolFileChooser implements ActionListener {
    }
     
     public void actionPerformed(ActionEvent e){
-        JFileChooser _chooser = new JFileChooser("Select location of Pymol Executable");
+        JFileChooser _chooser = new JFileChooser();
+        _chooser.setDialogTitle("Select location of Pymol Executable");
         _chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         int retval = _chooser.showOpenDialog(_getPyMolLocationFromUserDialog.getTopLevel());
         switch (retval){

@@ -40,7 +40,7 @@ class LogarithmicJSlider extends JSlider {
 	 */
     public LogarithmicJSlider(int min, int max, int value) {
         initialize(min, max);
-        setValue(value);
+        setUserValue(value);
     }
 
 	/**
@@ -54,7 +54,7 @@ class LogarithmicJSlider extends JSlider {
     public LogarithmicJSlider(int orientation, int min, int max, int value) {
         super(orientation);
         initialize(min, max);
-        setValue(value);
+        setUserValue(value);
     }
 
 	/**

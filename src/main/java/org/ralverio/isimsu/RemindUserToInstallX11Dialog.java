@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -33,7 +35,7 @@ class RemindUserToInstallX11Dialog
    * X11.
    */
   boolean _x11Exists=true;
-  boolean _done = false;
+  volatile boolean _done = false;
    
   /**
    * Constructor
@@ -56,6 +58,12 @@ class RemindUserToInstallX11Dialog
 
   void initializeDialog() {
     setTitle("X11 installation");
+    // The title bar's close control ends the wait as Ok does.
+    addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent evt) {
+        _done = true;
+      }
+    });
 
     // check to see if X11 is installed
     if (_osName.compareTo("Mac") == 0) {
@@ -107,7 +115,7 @@ class RemindUserToInstallX11Dialog
     
 
     // Ok is the only button wired to this frame's actionPerformed, which ends the wait in
-    // getIsDone.
+    // getIsDone; closing the window ends it too.
     JButton okButton = new JButton("Ok");
     okButton.setAlignmentX(Component.CENTER_ALIGNMENT);
     okButton.addActionListener(this);
@@ -208,8 +216,9 @@ class RemindUserToInstallX11Dialog
    */
   boolean getIsDone()
   {
-    // Shows the frame and blocks the caller, polling once a second until Ok is pressed. It must be
-    // called off the event dispatch thread, since the click that ends the loop is delivered there.
+    // Shows the frame and blocks the caller, polling once a second until Ok is pressed or the
+    // window is closed. It must be called off the event dispatch thread, since the click that
+    // ends the loop is delivered there.
     // Any exception during sleep, such as an interrupt, ends the wait as Ok would. The method
     // always returns true.
     setVisible(true);

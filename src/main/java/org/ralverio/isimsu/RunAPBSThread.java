@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.ralverio.gui.MonitoredProcess;
@@ -102,6 +104,7 @@ public class RunAPBSThread
       }
       catch (IOException ex) {
         ex.printStackTrace();
+        try { if (w != null) w.close(); } catch (IOException closeEx) { }
         task.setStatus(DependentTask.FAILED, "I/O error on APBS input file");
         return;
       }
@@ -191,8 +194,8 @@ public class RunAPBSThread
         replaceAll("\\.dx$", "");
 
     // Up to three decimals, with no trailing zeros: 298.15 gives "298.15", 2.0 gives "2", and
-    // 0.12345 gives "0.123".
-    DecimalFormat nf4 = new DecimalFormat("#.###");
+    // 0.12345 gives "0.123". The decimal point is APBS's, whatever the user's locale.
+    DecimalFormat nf4 = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
 
     // The dimension and grid length arrays must each have at least three entries, in x, y, z
     // order.

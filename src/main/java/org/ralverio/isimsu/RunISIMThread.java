@@ -132,8 +132,9 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 				}
 				excessFileBW.close();
 			} catch (IOException e) {
-				// The task is marked FAILED, but the loop and the ISIM run still continue.
+				// The task is marked FAILED, and ISIM is not run on incomplete input.
 				reportFailure(e, "error creating excess potential file " + fileName);
+				return;
 			}
 			
 		}
@@ -197,6 +198,7 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 				isimWrapper.appendToLog( currLine + "\n" );
 				currLine = errFileBR.readLine();
 			}
+			errFileBR.close();
 		} catch (IOException e) {
 			// A missing file throws FileNotFoundException, an IOException, so the task becomes
 			// FAILED even after a successful run.
@@ -218,6 +220,7 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 				isimWrapper.appendToLog( currLine + "\n" );
 				currLine = logFileBR.readLine();
 			}
+			logFileBR.close();
 		} catch (IOException e) {
 			reportFailure(e, "Problem reading ISIM log file " + isimLogFileIO.getName());
 		}

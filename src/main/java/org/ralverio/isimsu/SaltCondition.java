@@ -54,7 +54,7 @@ public class SaltCondition extends Vector<IonConcentration> implements List<IonC
 		}
 		
 		// Paranoia check
-		assert this.equals(rhs) : "compareTo inconsistent with equals.";
+		assert lhsIonSpecies.equals(rhsIonSpecies) : "compareTo inconsistent with equals.";
 		return 0;
 	}
 

@@ -134,6 +134,37 @@ public class IonSelectionRulesTest {
     }
 
     @Test
+    public void decimalConcentrationsThatCancelFinishAndRefillingAnIonBoxKeepsItsConcentration() throws Exception {
+        Gui.onEdt(() -> { dialog.addIonButton.doClick(); return null; });
+        ChooseIonsIT.choose(panels().get(1), "Na");
+        ChooseIonsIT.type(panels().get(0), "100");
+        ChooseIonsIT.type(panels().get(1), "50");
+        Gui.onEdt(() -> { dialog.addIonButton.doClick(); return null; });
+        Gui.onEdt(() -> { panels().get(2).deleteButton.doClick(); return null; });
+        assertEquals(50.0, panels().get(1).concentration(), 0.0);
+
+        Gui.onEdt(() -> { dialog.addIonButton.doClick(); return null; });
+        ChooseIonsIT.type(panels().get(0), "60.3");
+        ChooseIonsIT.type(panels().get(1), "50.1");
+        ChooseIonsIT.type(panels().get(2), "5.1");
+        assertTrue(dialog.finishedButton.isEnabled());
+        assertEquals("Net charge = 0 mM (just right)", dialog.netChargeLabel.getText());
+    }
+
+    @Test
+    public void equalIonConcentrationsCompareEqualAndTheSliderStartsAtItsUserValue() {
+        IonConcentration first = new IonConcentration(ion("Na"), null);
+        IonConcentration second = new IonConcentration(ion("Na"), null);
+        first.setConcentration(100);
+        second.setConcentration(100);
+        assertEquals(0, first.compareTo(second));
+
+        LogarithmicJSlider slider = new LogarithmicJSlider(1, 1000, 100);
+        assertEquals(100.0, slider.getUserValue(), 0.0);
+        assertEquals(slider.internalValueForUserValue(100), slider.getValue());
+    }
+
+    @Test
     public void typedConcentrationsAreReadInMillimolarAndOutOfRangeTextIsRefused() throws Exception {
         Gui.onEdt(() -> { dialog.addIonButton.doClick(); return null; });
         ChooseIonsIT.choose(panels().get(1), "Na");

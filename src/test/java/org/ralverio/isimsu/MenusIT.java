@@ -13,8 +13,10 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
+import org.ralverio.file.CopyDirectoryChooser;
 import org.ralverio.splashscreen.SplashWindow;
 
 public class MenusIT {
@@ -89,7 +91,7 @@ public class MenusIT {
     }
 
     @Test
-    public void saveResultsCopiesTheWorkingDirectoryAsksBeforeOverwritingAndRefusesItself() throws Exception {
+    public void saveResultsCopiesTheWorkingDirectoryAsksBeforeOverwritingAndRefusesItselfOrAFolderInside() throws Exception {
         ISIMWrapper wrapper = Gui.start();
         Files.write(new File(wrapper.workingDirectory, "NUMBERS").toPath(), "1 4 6\n".getBytes());
         wrapper.workIsSaved = false;
@@ -118,6 +120,24 @@ public class MenusIT {
         Dialog refused = Gui.dialog("ERROR: Source and destination directories are the same");
         Gui.onEdt(() -> { refused.dispose(); return null; });
         assertFalse(wrapper.workIsSaved);
+        File inside = new File(wrapper.workingDirectory, "inside");
+        Gui.click(ProgramDriver.menuItem(wrapper, 0, "Save Results"));
+        Gui.chooseFile(inside);
+        Dialog refusedInside = Gui.dialog("ERROR: Source and destination directories are the same");
+        Gui.onEdt(() -> { refusedInside.dispose(); return null; });
+        assertFalse(inside.exists());
+
+        CopyDirectoryChooser chooser = new CopyDirectoryChooser(CopyDirectoryChooser.ASK_BEFORE_OVERWRITE);
+        for (String answer : new String[] {"Cancel", "Yes, overwrite"}) {
+            SwingUtilities.invokeLater(() -> chooser.showAndCopy(wrapper, wrapper.workingDirectory));
+            Gui.waitFor(chooser::isShowing);
+            Gui.chooseFile(target);
+            Dialog replaceAgain = Gui.dialog("Replace file?");
+            Gui.onEdt(() -> { Gui.button(replaceAgain, answer).doClick(); return null; });
+            Dialog end = Gui.dialog(answer.equals("Cancel") ? "Copy canceled" : "Directory copy is complete");
+            Gui.onEdt(() -> { Gui.button(end, "Thank you").doClick(); return null; });
+        }
+        assertEquals("1 4 6\n", Files.readString(new File(target, "NUMBERS").toPath()));
         wrapper.dispose();
     }
 

@@ -1,6 +1,9 @@
 package org.ralverio.isimsu;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.event.WindowEvent;
 
 import org.junit.Test;
 
@@ -22,5 +25,24 @@ public class PymolViewIT {
             ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
         }
         wrapper.dispose();
+    }
+
+    @Test
+    public void closingTheX11ReminderOrThePymolLocationWindowEndsTheWait() throws Exception {
+        for (javax.swing.JFrame frame : new javax.swing.JFrame[] {new RemindUserToInstallX11Dialog(null, "Linux"),
+                new GetPyMolLocationFromUserDialog(null, "Linux")}) {
+            Thread waiting = new Thread(() -> {
+                if (frame instanceof RemindUserToInstallX11Dialog) {
+                    ((RemindUserToInstallX11Dialog) frame).getIsDone();
+                } else {
+                    ((GetPyMolLocationFromUserDialog) frame).getIsDone();
+                }
+            });
+            waiting.start();
+            Gui.waitFor(frame::isShowing);
+            Gui.onEdt(() -> { frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)); return null; });
+            waiting.join(10000);
+            assertFalse(waiting.isAlive());
+        }
     }
 }

@@ -1,11 +1,14 @@
 package org.ralverio.isimsu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dialog;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -34,6 +37,16 @@ public class SimulateIT {
 
     @Test
     public void parametersSetInTheDialogReachTheSimulationThatApbsAndIsimComplete() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            simulateWithParameters();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    void simulateWithParameters() throws Exception {
         ISIMWrapper wrapper = readyToSimulate();
         Gui.click(Gui.button(wrapper.getContentPane(), "Set Simulation Parameters"));
         IsimParameterDialog parameters = (IsimParameterDialog) Gui.dialog("Simulation Parameters");
@@ -83,6 +96,29 @@ public class SimulateIT {
         assertTrue(!Gui.log(wrapper).contains("Running ISIM"));
         assertEquals("Pending", Gui.row(wrapper, "View results")[0]);
         wrapper.dispose();
+    }
+
+    @Test
+    public void anExcessPotentialFileThatCannotBeWrittenFailsTheRowAndIsimIsNotRun() throws Exception {
+        ISIMWrapper wrapper = readyToSimulate();
+        assertTrue(new File(wrapper.workingDirectory, "Cl_EXCESS").mkdir());
+        Gui.click(Gui.button(wrapper.getContentPane(), "Simulate Ions Isim"));
+        Gui.waitFor(() -> Gui.log(wrapper).contains("ISIM process failed: error creating excess potential file Cl_EXCESS"));
+        Gui.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof RunISIMThread));
+        assertEquals("!!! Failed !!!", Gui.row(wrapper, "Simulate Ions Isim")[0]);
+        assertFalse(Gui.log(wrapper).contains("Running ISIM...\n"));
+        assertFalse(new File(wrapper.workingDirectory, "NUMBERS").exists());
+        wrapper.dispose();
+    }
+
+    @Test
+    public void aRowMadeForARunningOrCompleteTaskShowsItsState() throws Exception {
+        ISIMTask running = new ISIMTask();
+        running.setStatus(DependentTask.ACTIVELY_UPDATING, "Running");
+        assertEquals("Running", Gui.onEdt(() -> new ISIMStepRow(running, "Run")).dataContent.getText());
+        ISIMTask complete = new ISIMTask();
+        complete.setStatus(DependentTask.CURRENT_AND_COMPLETE, "Done");
+        assertNotNull(Gui.onEdt(() -> new ISIMStepRow(complete, "Run")).completionStatus.getIcon());
     }
 
     @Test
