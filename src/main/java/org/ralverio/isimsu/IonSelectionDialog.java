@@ -60,17 +60,17 @@ public class IonSelectionDialog extends JDialog implements ActionListener, SaltS
         panel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         cp.add(panel, "Center");
         //--------------------------------------
-        JPanel jPanel = new JPanel();
-        jPanel.setLayout(new BoxLayout(jPanel,BoxLayout.X_AXIS));
-        jPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
-        jPanel.add(Box.createHorizontalGlue());
-        jPanel.add(addIonButton);
-        jPanel.add(Box.createRigidArea(new Dimension(10, 0)));
-        jPanel.add(finishedButton);
-        jPanel.add(Box.createRigidArea(new Dimension(10, 0)));
-        jPanel.add(cancelButton);
-        jPanel.add(Box.createRigidArea(new Dimension(10, 0)));
-        jPanel.add(helpButton);
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setLayout(new BoxLayout(buttonPanel,BoxLayout.X_AXIS));
+        buttonPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
+        buttonPanel.add(Box.createHorizontalGlue());
+        buttonPanel.add(addIonButton);
+        buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
+        buttonPanel.add(finishedButton);
+        buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
+        buttonPanel.add(cancelButton);
+        buttonPanel.add(Box.createRigidArea(new Dimension(10, 0)));
+        buttonPanel.add(helpButton);
         cancelButton.setToolTipText("Close this window without saving these ions.");
         helpButton.setToolTipText("View helpful information.");
         addIonButton.addActionListener(this);
@@ -81,14 +81,14 @@ public class IonSelectionDialog extends JDialog implements ActionListener, SaltS
         ionsPanel.setLayout(new BoxLayout(ionsPanel,BoxLayout.Y_AXIS));
         panel.add(ionsPanel);
         //--------------------------------------
-        JPanel jPanel2 = new JPanel();
-        jPanel2.setLayout(new BoxLayout(jPanel2,BoxLayout.X_AXIS));
-        jPanel2.add(Box.createHorizontalStrut(10));
-        jPanel2.add(netChargeLabel);
+        JPanel netChargePanel = new JPanel();
+        netChargePanel.setLayout(new BoxLayout(netChargePanel,BoxLayout.X_AXIS));
+        netChargePanel.add(Box.createHorizontalStrut(10));
+        netChargePanel.add(netChargeLabel);
         netChargeLabel.setToolTipText("The net charge must be zero (0.0) for a consistent set of ions");
-        jPanel2.add(Box.createHorizontalGlue());
-        panel.add(jPanel2);
-        panel.add(jPanel);
+        netChargePanel.add(Box.createHorizontalGlue());
+        panel.add(netChargePanel);
+        panel.add(buttonPanel);
         //--------------------------------------------------------
         if ( availableIons().isEmpty() ) {
             this.addIonButton.setEnabled(false);
@@ -204,29 +204,29 @@ public class IonSelectionDialog extends JDialog implements ActionListener, SaltS
             }
         }
         // Only a positive value gets an explicit "+" prefix.
-        String charge0 = "+";
+        String chargeSign = "+";
         if ( netCharge <= 0.0 ) {
-            charge0 = "";
+            chargeSign = "";
         }
-        String netChargeString0 = " (just right)";
+        String netChargeComment = " (just right)";
         if (netCharge < 0.0) {
-            netChargeString0 =" (too low)";
+            netChargeComment =" (too low)";
         }
         if (netCharge > 0.0) {
-            netChargeString0 =" (too high)";
+            netChargeComment =" (too high)";
         }
         // A single nonzero ion can never be neutral on its own, so Add becomes the default button.
         // updateButtons below may still set it again.
         if ( netCharge != 0.0 && ionPanelList.size()==1) {
-            netChargeString0 += " [click 'Add New Ion']";
+            netChargeComment += " [click 'Add New Ion']";
             this.getRootPane().setDefaultButton(addIonButton);
         }
         // This replaces the whole suffix. A neutral set with no exact matching range still cannot
         // finish.
         if ( netCharge == 0.0 && completeableRanges().isEmpty() ) {
-            netChargeString0 = "Sorry, no precomputed parameters for this condition [try 'Add New Ion']";
+            netChargeComment = "Sorry, no precomputed parameters for this condition [try 'Add New Ion']";
         }
-        netChargeLabel.setText("Net charge = " + charge0 + new DisplayableIonConcentration(netCharge) + netChargeString0);
+        netChargeLabel.setText("Net charge = " + chargeSign + new DisplayableIonConcentration(netCharge) + netChargeComment);
         updateButtons();
     }
 

@@ -19,15 +19,15 @@ class LaunchPymolFileChooser implements ActionListener {
    }
     
     public void actionPerformed(ActionEvent e){
-        JFileChooser _chooser = new JFileChooser();
-        _chooser.setDialogTitle("Select location of Pymol Executable");
-        _chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        int retval = _chooser.showOpenDialog(_getPyMolLocationFromUserDialog.getTopLevel());
+        JFileChooser chooser = new JFileChooser();
+        chooser.setDialogTitle("Select location of Pymol Executable");
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        int retval = chooser.showOpenDialog(_getPyMolLocationFromUserDialog.getTopLevel());
         switch (retval){
             case JFileChooser.APPROVE_OPTION:
             	// This only matches when the OS name is exactly "Mac", ignoring case.
             	if (_osName.compareToIgnoreCase("Mac")==0) {
-            		File macFile = _chooser.getSelectedFile();
+            		File macFile = chooser.getSelectedFile();
             		// If an app bundle directory is picked, the executable inside the bundle is
             		// used when it exists. Otherwise the directory itself is stored.
             		if (macFile.isDirectory()) {
@@ -43,7 +43,7 @@ class LaunchPymolFileChooser implements ActionListener {
             		}
 	                _getPyMolLocationFromUserDialog.setPymolLocation(macFile);
             	} else {
-	                _getPyMolLocationFromUserDialog.setPymolLocation(_chooser.getSelectedFile());
+	                _getPyMolLocationFromUserDialog.setPymolLocation(chooser.getSelectedFile());
             	}
                 break;
             // Cancel or an error ends the prompt without setting a location.

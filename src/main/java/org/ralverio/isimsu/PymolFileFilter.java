@@ -40,17 +40,16 @@ class PymolFileFilter
       return true;
     }
 
-    String extension = null;
-    extension = f.getName();
+    String fileName = f.getName();
 
-    if (extension != null) {
+    if (fileName != null) {
      // The whole file name must match, ignoring case: "PYMOL.EXE" passes, "pymol" does not.
-     if( (extension.compareToIgnoreCase("pymol.exe") == 0) )
+     if( (fileName.compareToIgnoreCase("pymol.exe") == 0) )
      {
        return true;
      }
     if (_osName!=null && _osName.compareToIgnoreCase("Mac")==0)
-     if( (extension.compareToIgnoreCase("MacPyMOL") == 0))
+     if( (fileName.compareToIgnoreCase("MacPyMOL") == 0))
      {
        return true;
      }

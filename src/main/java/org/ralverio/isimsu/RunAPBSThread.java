@@ -31,11 +31,11 @@ public class RunAPBSThread
 
   RunAPBSThread(ISIMStepParameters stepParameters,
                 APBSParameters apbsParameters,
-                ISIMWrapper viewer) {
+                ISIMWrapper isimWrapper) {
 
     this.stepParameters = stepParameters; // for working dir, etc...
     this.apbsParameters = apbsParameters;
-    this.isimWrapper = viewer; // for log, etc...
+    this.isimWrapper = isimWrapper; // for log, etc...
 
   }
 

@@ -228,14 +228,14 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 	/**
 	 * Logs stderr before stdout, each framed by lines of asterisks.
 	 */
-	private void logProcessOutput(ExternalProcessManager mep) {
+	private void logProcessOutput(ExternalProcessManager epm) {
 		isimWrapper.appendToLog( "Standard error stream: \n\n");
 		isimWrapper.appendToLog( "************************************ \n\n");
-		isimWrapper.appendToLog( mep.getStdErr());
+		isimWrapper.appendToLog( epm.getStdErr());
 		isimWrapper.appendToLog( "\n\n************************************ \n\n");
 		isimWrapper.appendToLog( "Standard output stream: \n\n");
 		isimWrapper.appendToLog( "************************************ \n\n");
-		isimWrapper.appendToLog( mep.getStdOut());
+		isimWrapper.appendToLog( epm.getStdOut());
 		isimWrapper.appendToLog( "\n\n************************************ \n\n");
 	}
 	

@@ -15,14 +15,14 @@ import org.ralverio.gui.MonitoredProcess;
 public class RunPymolThread extends JarDefinedExecutableThread implements MonitoredProcess {
 
 	ISIMWrapper isimWrapper;
-	APBSParameters pymolParameters;	
+	APBSParameters apbsParameters;	
 	ISIMStepParameters stepParameters;
 
 	int displayFileType;
 	
 	RunPymolThread(ISIMStepParameters stepParameters, APBSParameters apbsParameters, ISIMWrapper isimWrapper) {
 		this.stepParameters = stepParameters;
-		this.pymolParameters = apbsParameters;
+		this.apbsParameters = apbsParameters;
 		this.isimWrapper = isimWrapper;
 
 	}
