@@ -158,9 +158,9 @@ class ISIMParameters {
    */
   @Override
   public int hashCode() {
-    return new Integer(_randomSeed).hashCode() + 
-        new Integer(_totalMonteCarloSteps).hashCode() + 
-        new Integer(_potentialFrequency).hashCode();
+    return Integer.hashCode(_randomSeed) + 
+        Integer.hashCode(_totalMonteCarloSteps) + 
+        Integer.hashCode(_potentialFrequency);
   }
   
 

@@ -713,7 +713,7 @@ implements SaltSelectionListener
                     out.print(matcher.group(1));
 
                     // Process the radius field
-                    double radius = (new Double(matcher.group(2))).doubleValue();
+                    double radius = Double.parseDouble(matcher.group(2));
                     radius = radius + radiusIncrement;
                     out.println(radiusFormat.format(radius));
 

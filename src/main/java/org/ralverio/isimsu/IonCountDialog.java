@@ -170,14 +170,14 @@ public class IonCountDialog
                     String chargeString = remarkMatcher.group(1);
                     System.out.println("Charge = #" + chargeString + "#");
                     // Any later matching REMARK overwrites this value.
-                    remarkCharge = new Double(chargeString);
+                    remarkCharge = Double.parseDouble(chargeString);
                     continue;
                 }
                 Matcher atomMatcher = atomPattern.matcher(line);
                 if (atomMatcher.find()) {
                     atomCount++;
                     String chargeString = atomMatcher.group(1);
-                    atomCharge += new Double(chargeString);
+                    atomCharge += Double.parseDouble(chargeString);
                 
                 }
             }
@@ -242,8 +242,7 @@ public class IonCountDialog
         loadAverageIonCounts(nIons, ionTableModel);
         loadBulkIonCounts(nIons, ionTableModel);
 
-        String moleculeName = "(unknown)";
-        moleculeName = isimWrapper.apbsParameters.getPqrInputFile().getName();
+        String moleculeName = isimWrapper.apbsParameters.getPqrInputFile().getName();
         yourMoleculeLabel.setText("You chose molecule: " + moleculeName);
 
         double moleculeCharge = loadMoleculeCharge();

@@ -120,8 +120,7 @@ class IonSelectionPanel extends JPanel implements ActionListener {
         // Copy the unselected ions into a list for resorting.
         List ions = new Vector();
         for( Iterator i = unselected.iterator(); i.hasNext() ; ) {
-            Object o = i.next();
-            IonSpecies ion2 = (IonSpecies) o;
+            IonSpecies ion2 = (IonSpecies) i.next();
             ions.add(ion2);
         }
 
@@ -134,8 +133,7 @@ class IonSelectionPanel extends JPanel implements ActionListener {
 
         cb.removeAllItems();
         for( Iterator i = ions.iterator(); i.hasNext() ; ) {
-            Object o = i.next();
-            IonSpecies ion2 = (IonSpecies) o;
+            IonSpecies ion2 = (IonSpecies) i.next();
             cb.addItem(ion2);
         }
 

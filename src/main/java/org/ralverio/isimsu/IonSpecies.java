@@ -158,12 +158,12 @@ public class IonSpecies implements ConstIonType, Comparable<IonSpecies> {
 	
 	@Override
 	public int hashCode() {
-		// Each float is widened to a Double before hashing. Equal floats widen to equal doubles,
+		// Each float is widened to a double before hashing. Equal floats widen to equal doubles,
 		// so ions that are equal always hash the same.
 		int hashCode  = 0;
 		hashCode += this.getIonId().hashCode();
-		hashCode += 2*new Double(this.getRadius()).hashCode();
-	    hashCode += 3*new Double(this.getCharge()).hashCode();
+		hashCode += 2*Double.hashCode(this.getRadius());
+	    hashCode += 3*Double.hashCode(this.getCharge());
 	    return hashCode;
 	  }
 

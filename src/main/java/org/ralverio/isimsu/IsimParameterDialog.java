@@ -69,13 +69,12 @@ class IsimParameterDialog extends JDialog implements ActionListener {
      * one are not applied.
      */
     public void actionPerformed(ActionEvent event) {
-		{
 			if (event.getSource() == doneButton) {
 				setVisible(false);
 	
-		        apbsParameters.setMoleculePermittivity(new Double(this.moleculePermittivityTextFieldD.getText()).doubleValue());
-		        isimParameters.setRandomSeed(new Integer(this.randomSeedTextFieldI.getText()).intValue());
-	            isimParameters.setTotalMonteCarloSteps(new Integer(this.totalMonteCarloStepsI.getText()).intValue());
+		        apbsParameters.setMoleculePermittivity(Double.parseDouble(this.moleculePermittivityTextFieldD.getText()));
+		        isimParameters.setRandomSeed(Integer.parseInt(this.randomSeedTextFieldI.getText()));
+	            isimParameters.setTotalMonteCarloSteps(Integer.parseInt(this.totalMonteCarloStepsI.getText()));
 	            
 		        // The log records the field text as typed, and this only happens after all three
 		        // values have parsed.
@@ -83,6 +82,5 @@ class IsimParameterDialog extends JDialog implements ActionListener {
 		        logDialog.append("  MC steps="+totalMonteCarloStepsI.getText()+"\n");
 		        logDialog.append("randomSeed="+randomSeedTextFieldI.getText()+"\n");
 			}
-		}
     }
 }

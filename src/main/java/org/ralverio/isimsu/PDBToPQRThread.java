@@ -42,8 +42,7 @@ public class PDBToPQRThread extends JarDefinedExecutableThread
         }
         
         // get the pdb2pqr executable from the package 
-        ISIMTask thisTask = stepParams.task;
-        Vector pdb2pqrCommand = new Vector();
+        Vector pdb2pqrCommand;
         try
         {
             pdb2pqrCommand = unpackExecutable("pdb2pqr",

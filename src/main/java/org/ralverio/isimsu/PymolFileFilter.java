@@ -65,6 +65,6 @@ class PymolFileFilter
    * @return   the description
    */
   public String getDescription() {
-    return new String("pymol.exe");
+    return "pymol.exe";
   }
 }

@@ -63,7 +63,7 @@ public class RunAPBSThread
       }
       isimWrapper.appendToLog("Unpacking APBS executable...\n");
 
-      Vector apbsCommand = new Vector();
+      Vector apbsCommand;
       try {
 
         apbsCommand = this.unpackExecutable("dir_apbs",
@@ -155,7 +155,7 @@ public class RunAPBSThread
           nf.setMaximumIntegerDigits(2);
           nf.setMaximumFractionDigits(0);
 
-          String etime = "" + nf.format(hours) + ":" + nf.format(minutes) + ":" +
+          String etime = nf.format(hours) + ":" + nf.format(minutes) + ":" +
               nf.format(seconds);
 
           task.setStatus(DependentTask.CURRENT_AND_COMPLETE, etime);

@@ -58,7 +58,7 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 		
 		// Unpack ISIM executable
 		isimWrapper.appendToLog( "Unpacking ISIM executable...\n" );
-		Vector<String> args = new Vector<String>();
+		Vector<String> args;
 		try {
 			args = unpackExecutable("dir_isim", "isim_executable_name", stepParameters.programDirectory);
 		} catch (IOException ioe1) {
@@ -245,12 +245,11 @@ public class RunISIMThread extends JarDefinedExecutableThread implements Monitor
 	 * the concatenated values vary; every other entry is fixed text.
 	 */
 	private String createISIMInput(APBSParameters apbsParameters) {
-		String value = "";
+		String value;
 		String molFileName = apbsParameters.getPqrInputFile().getName();
 		String potentialFileName = apbsParameters.getPotentialOutputFile().getName();
 
 		double minLength = Math.min(Math.min(apbsParameters.getGridLength()[0], apbsParameters.getGridLength()[1]), apbsParameters.getGridLength()[2]);
-		double maxLength = Math.max(Math.max(apbsParameters.getGridLength()[0], apbsParameters.getGridLength()[1]), apbsParameters.getGridLength()[2]);
 		
 		
 		// Radius is half of the smallest grid dimension.

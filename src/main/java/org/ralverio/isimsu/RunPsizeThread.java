@@ -30,7 +30,7 @@ public class RunPsizeThread extends JarDefinedExecutableThread {
 		if (pqrInputFile == null || !pqrInputFile.exists()) {
 			 return;
 		}
-		Vector<String> args = new Vector<String>();
+		Vector<String> args;
 		try {
 			args = unpackExecutable("psize_dir", "psize_executable_name", stepParams.programDirectory);
 		} catch (IOException ioe1) {
@@ -58,7 +58,7 @@ public class RunPsizeThread extends JarDefinedExecutableThread {
 		
 		// Passed by name only, so the PQR file must be in the working directory.
 		commandArgs.addElement(pqrInputFile.getName());
-		String[] cmdArgs = (String[]) commandArgs.toArray(new String[commandArgs.size()]);
+		String[] cmdArgs = commandArgs.toArray(new String[commandArgs.size()]);
 		ExternalProcessManager epm = new ExternalProcessManager(cmdArgs, stepParams.workingDirectory);
 		epm.setLogDialog(parentFrame.getLogDialog());
 		epm.start();
@@ -84,9 +84,9 @@ public class RunPsizeThread extends JarDefinedExecutableThread {
 				Matcher dimMatcher = dimPattern.matcher(outputLines[i]);
 				// Each matching line overwrites the grid length, so the last match wins.
 				if (dimMatcher.find()) {
-					double coarseGridX = new Double(dimMatcher.group(1)).doubleValue();
-					double coarseGridY = new Double(dimMatcher.group(2)).doubleValue();
-					double coarseGridZ = new Double(dimMatcher.group(3)).doubleValue();
+					double coarseGridX = Double.parseDouble(dimMatcher.group(1));
+					double coarseGridY = Double.parseDouble(dimMatcher.group(2));
+					double coarseGridZ = Double.parseDouble(dimMatcher.group(3));
 					
 					// We will use a cube of sides length max(x,y,z)
 					double maxSide = Math.max(Math.max(coarseGridX, coarseGridY), coarseGridZ);

@@ -45,7 +45,6 @@ public class RunPymolThread extends JarDefinedExecutableThread implements Monito
 				"   <"+ packageDirectoryName + "/" + resourceName +"> to\n" + 
 				"    <" + this.stepParameters.programDirectory + ">\n");
 		
-		args = new Vector<String>();
 		try {
 			args = unpackExecutable(packageDirectoryName , resourceName, this.stepParameters.programDirectory);
 		} catch (IOException ioe1) {			
@@ -93,7 +92,7 @@ public class RunPymolThread extends JarDefinedExecutableThread implements Monito
 		int n = pymolArgs.size();
 		isimWrapper.appendToLog(msgPrefix + "No. arguments=" + n + "\n");
 		
-		String[] commandArgs = (String[]) pymolArgs.toArray(new String[pymolArgs.size()]);
+		String[] commandArgs = pymolArgs.toArray(new String[pymolArgs.size()]);
 		// Index 2 is the first unpacked argument after the path and the flag, made absolute in the
 		// working directory. It requires at least one unpacked argument beyond element 0.
 		commandArgs[2] = pymolWD.getAbsolutePath() + File.separator + commandArgs[2];
